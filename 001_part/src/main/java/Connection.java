@@ -423,6 +423,14 @@ class Connection extends Thread implements ActionListener {
 							send(SERVER_MSG + "Allow to cumulate 2+ or 4+ cards!");
 						if (server.getGameRules() == 0)
 							send(SERVER_MSG + "No rules activated!");
+					} else if (line.equalsIgnoreCase(CHAT_MSG+nick+DELIM+"/showcurrentrules")) {
+						send(SERVER_MSG + "Following rules are activated for the current round:");
+						if ((server.getCurrentGameRules() & 1L) == 1L)
+							send(SERVER_MSG + "Allow to cheat with wrong cards!");
+						if ((server.getCurrentGameRules() & 2L) == 2L)
+							send(SERVER_MSG + "Allow to cumulate 2+ or 4+ cards!");
+						if (server.getCurrentGameRules() == 0)
+							send(SERVER_MSG + "No rules activated!");
 					} else if (line.equalsIgnoreCase(CHAT_MSG+nick+DELIM+"/listrules")) {
 						send(SERVER_MSG + "The following game rules are possible for /setrule and /removerule commands:");
 						send(SERVER_MSG + "cumulate - Allow to cumulate 2+ or 4+ cards!");

@@ -439,18 +439,8 @@ class GameRulesOne {
                     }
                 }
             } else {
-                //Spielrichtung?
-                if (this.isGameDirection(card)) {
-                    //Spielrichtung wechseln
-                    if (playerDirectionRight) {
-                        this.playerDirectionRight=false;
-                    } else {
-                        this.playerDirectionRight=true;
-                    }
-                } else {
-                    //Kartenwert?
-                    drawValue=getDrawValue(card);
-                }
+                //Kartenwert?
+                drawValue=getDrawValue(card);
 
                 if (cardsToDraw>0) {
                     if (!this.hasCard(playername,card)) {
@@ -486,6 +476,10 @@ class GameRulesOne {
             }
 
             if (nextMove) {
+                //Spielrichtung wechseln, only once the card is really played
+                if (this.isGameDirection(card)) {
+                    this.playerDirectionRight=!this.playerDirectionRight;
+                }
                 //nextMove - sehen wir mal ob schon jemand gewonnen hat
                 String playerWon = this.getPlayerWon();
                 if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("PlayerWon: ").append(playerWon).append(" - drawValue: ").append(drawValue).append(" - cardsToDraw: ").append(cardsToDraw).toString());}
@@ -774,6 +768,11 @@ class GameRulesOne {
             }
         }
         return getNextPlayer(skip);
+    }
+
+    // rules taken at the start of the round being played
+    long getGameRules() {
+        return gameRules;
     }
 
     private int randomInt(int minInt, int maxInt) {

@@ -5,8 +5,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,11 +156,9 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		if (!TEXT) {
 			try {
 				frame = new JFrame();
-				frame.addWindowListener(new WindowAdapter() {
-					public void windowClosing(WindowEvent e) {
-						confirmExit();
-					}
-				});
+				// confirmExit decides, so the frame itself must not hide on close
+				frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+				frame.addWindowListener(new WindowExitListener(this));
 				try {
 					// Resolves title.png next to this class. Any failure only leaves the window
 					// without an icon.
@@ -798,6 +794,11 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 	// get game rules
 	long getGameRules() {
 		return this.gameRules;
+	}
+
+	// get game rules of the round being played
+	long getCurrentGameRules() {
+		return gRO.getGameRules();
 	}
 
 	// send history one up
