@@ -28,7 +28,7 @@ class Connection extends Thread {
 	static final String SERVER_OLD_MSG = "111 ";
 	static final String SERVER_CLIENT_OLD = "112 ";
 	static final String SERVER_ILLEGALNICK = "113 ";
-	static final String SERVER_FULL = "114";
+	static final String SERVER_FULL = "114 ";
 	static final String SERVER_WELCOMEMSG = "115 ";
 	static final String SPECTATOR_MODE = "120 ";
 	static final String AUTOPING = "121 ";
