@@ -7,10 +7,12 @@
  *   java stubs/HttpStandIn.java [port]        (default port 8080, on 127.0.0.1)
  *   java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 -cp ... JOneServer
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,28 +27,45 @@ public class HttpStandIn {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.createContext("/", HttpStandIn::handle);
-		http.start();
+		ServerSocket listen = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("HTTP stand-in (masterserver list, IP check) as proxy on 127.0.0.1:" + port);
+		while (true) {
+			Socket client = listen.accept();
+			new Thread(() -> handle(client)).start();
+		}
 	}
 
-	private static void handle(HttpExchange exchange) throws java.io.IOException {
-		URI uri = exchange.getRequestURI();
-		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
-		String body;
-		if (host != null && host.startsWith("masterserver")) {
-			body = masterserver(caller, query(uri.getRawQuery())) + "\n";
-		} else {
-			body = "<html><head><title>Current IP Check</title></head><body>Current IP Address: " + caller + "</body></html>\n";
-		}
-		System.out.println(caller + " " + uri + " -> " + body.trim());
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
+	// one request a connection: "GET http://host/path?query HTTP/1.1", then the headers
+	private static void handle(Socket client) {
+		try (Socket s = client) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			String[] request = in.readLine().split(" ");
+			String host = null;
+			String header;
+			while ((header = in.readLine()) != null && header.length() > 0) {
+				if (header.toLowerCase().startsWith("host:")) {
+					host = header.substring(5).trim();
+				}
+			}
+			URI uri = new URI(request[1]);
+			if (uri.getHost() != null) {
+				host = uri.getHost();
+			}
+			String caller = s.getInetAddress().getHostAddress();
+			String body;
+			if (host != null && host.startsWith("masterserver")) {
+				body = masterserver(caller, query(uri.getRawQuery())) + "\n";
+			} else {
+				body = "<html><head><title>Current IP Check</title></head><body>Current IP Address: " + caller + "</body></html>\n";
+			}
+			System.out.println(caller + " " + uri + " -> " + body.trim());
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			OutputStream out = s.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			out.write(bytes);
+			out.flush();
+		} catch (Exception e) {
+			System.out.println("Bad request: " + e);
 		}
 	}
 
