@@ -469,7 +469,7 @@ public class JOne implements Runnable, ActionListener {
 
 	// hand and draw button are on only while we are on turn and not watching
 	private void refreshHand() {
-		boolean onTurn = (!spectator) && currentPlayer.equals(getLocalNickname());
+		boolean onTurn = (!spectator) && (!hand.isEmpty()) && currentPlayer.equals(getLocalNickname());
 		pHand.removeAll();
 		for (int i = 0; i < hand.size(); i++) {
 			JButton bCard = new JButton();
