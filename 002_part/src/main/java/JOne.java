@@ -351,7 +351,8 @@ public class JOne implements Runnable, ActionListener {
 			int pos = entry.lastIndexOf("+");
 			if (pos == -1) {
 				players.addElement(entry);
-			} else {
+			} else if (!playerNames.contains(entry.substring(0, pos))) {
+				// a list received before the round began still names its players
 				players.addElement(entry.substring(0, pos) + (entry.substring(pos + 1).equals("true") ? " (" + lang.getTranslationString("IsReady", "ready") + ")" : ""));
 			}
 		}
@@ -545,6 +546,7 @@ public class JOne implements Runnable, ActionListener {
 		tbReady.setSelected(false);
 		spectator = false;
 		currentPlayer = "";
+		lStatus.setText(" ");
 		playerNames = new Vector<String>();
 		playerCardCounts = new Vector<String>();
 		refreshHand();
