@@ -58,10 +58,10 @@ public class JOneGameTest {
 		assertEquals("skip", card(40).getText());
 		assertEquals("+4", card(57).getText());
 		status("bob");
-		FakeServer.waitFor("bob on turn", () -> jone.lStatus.getText().contains("bob"));
+		FakeServer.waitFor("bob on turn", () -> jone.players.contains("> bob (7 cards)"));
+		assertTrue(jone.lStatus.getText().contains("bob"));
 		assertFalse(card(1).isEnabled());
 		assertFalse(jone.bDraw.isEnabled());
-		assertTrue(jone.players.contains("alice (7 cards)"));
 		onTurn();
 		assertTrue(card(1).isEnabled());
 	}
@@ -85,7 +85,7 @@ public class JOneGameTest {
 		SwingUtilities.invokeAndWait(() -> findButton("blue").doClick());
 		assertEquals("201 alice?" + (56 + 41), server.expect("201 "));
 		server.send("201 alice?2000?97");
-		FakeServer.waitFor("card played", () -> card(56) == null);
+		FakeServer.waitFor("card played", () -> card(56) == null && card(33) != null);
 		assertEquals(jone.lTopCard.getBackground(), card(33).getBackground());
 	}
 
