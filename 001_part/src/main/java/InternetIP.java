@@ -39,6 +39,7 @@ class InternetIP  {
 	 */
 	String getInternetIP() {
 		String retValue = null;
+		ipSave.clear();
 		downloadPages();
 		boolean allEqual = true;
 		for (int i = 1; i < ipSave.size(); i++) {
