@@ -245,10 +245,14 @@ public class JOne implements Runnable, ActionListener {
 		connection.start();
 	}
 
+	// the server answers EXIT_GAME with EXIT_GAME, which ends the connection; one no longer online is closed here
 	private void disconnect() {
 		if (connection != null) {
-			connection.send(Connection.EXIT_GAME, "");
-			connection.closeAndInterrupt();
+			if (connection.isOnline()) {
+				connection.send(Connection.EXIT_GAME, "");
+			} else {
+				connection.closeAndInterrupt();
+			}
 		}
 	}
 
@@ -547,6 +551,18 @@ public class JOne implements Runnable, ActionListener {
 		spectator = false;
 		currentPlayer = "";
 		lStatus.setText(" ");
+		// the round's players and those who watched, none ready: the server resets the flags with 205
+		Vector<String> everyone = new Vector<String>();
+		for (String entry : scoreData) {
+			everyone.addElement(entry.split("\\+")[0] + "+false");
+		}
+		for (String entry : spectatorNicks) {
+			String nick = entry.replaceFirst("\\+(true|false)$", "") + "+false";
+			if (!everyone.contains(nick)) {
+				everyone.addElement(nick);
+			}
+		}
+		spectatorNicks = everyone;
 		playerNames = new Vector<String>();
 		playerCardCounts = new Vector<String>();
 		refreshHand();

@@ -59,6 +59,9 @@ public class JOneGameTest {
 		assertEquals("+4", card(57).getText());
 		status("bob");
 		FakeServer.waitFor("bob on turn", () -> jone.players.contains("> bob (7 cards)"));
+		// updateGameStatus lists the players before it rebuilds the hand: wait until it is done
+		synchronized (jone) {
+		}
 		assertTrue(jone.lStatus.getText().contains("bob"));
 		assertFalse(card(1).isEnabled());
 		assertFalse(jone.bDraw.isEnabled());
@@ -134,6 +137,22 @@ public class JOneGameTest {
 		assertEquals(0, jone.pHand.getComponentCount());
 		server.send("203 bob");
 		FakeServer.waitFor("scoreboard reset", () -> jone.scores.getRowCount() == 0);
+	}
+
+	@Test
+	public void roundEndListsItsPlayersAndWatchersNoneReady() throws Exception {
+		server.send("103 carol+false");
+		status("bob");
+		server.send("205 bob?alice+7+97+97+1+0?bob+0+0+0+1+1");
+		FakeServer.waitFor("everyone listed", () -> jone.players.toString().equals("[alice, bob, carol]"));
+	}
+
+	@Test
+	public void roundEndClearsTheReadyFlagsOfTheListBeforeIt() throws Exception {
+		// the last list came before the round began
+		server.send("103 alice+true?bob+false");
+		server.send("205 bob?alice+7+97+97+1+0?bob+0+0+0+1+1");
+		FakeServer.waitFor("flags cleared, no one twice", () -> jone.players.toString().equals("[alice, bob]"));
 	}
 
 	@Test

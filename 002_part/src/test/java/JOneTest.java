@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -43,10 +44,17 @@ public class JOneTest {
 
 		server.send("103 alice+false?bob+true");
 		FakeServer.waitFor("player list", () -> jone.players.contains("bob (ready)") && jone.players.contains("alice"));
+	}
 
+	@Test
+	public void disconnectAnsweredByTheServerEndsClosed() throws Exception {
+		jone = server.login("alice");
 		FakeServer.click(jone.bConnect);
 		server.expect("600");
-		FakeServer.waitFor("unconnected", () -> jone.cbHost.isEnabled());
+		server.send("600");
+		FakeServer.waitFor("closed", () -> logged("Connection to server closed!"));
+		assertFalse(logged("Connection to server lost!"));
+		assertTrue(jone.cbHost.isEnabled());
 	}
 
 	@Test
