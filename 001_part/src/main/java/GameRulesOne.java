@@ -176,11 +176,10 @@ class GameRulesOne {
     }
 
     /**
-     * Resets turn state, clears both piles and the stored status. lastStartPlayer is reset too, so
-     * the next start may pick anyone.
+     * Resets turn state, clears both piles and the stored status. lastStartPlayer is kept, so the
+     * next start picks someone else.
      */
     private void gameEnd() {
-        this.lastStartPlayer="Unknown";
         this.playerNowPlaying="Unknown";
         this.cardsToDraw=0;
         this.lastPlayedCard=-1;

@@ -62,11 +62,12 @@ class InternetIP  {
 			try {
 				StringBuffer sb = new StringBuffer();
 				URL url = new URL(urls[i]);
-				BufferedInputStream bis = new BufferedInputStream(url.openStream());
-				int tmp = 0;
-			    while ((tmp = bis.read()) != -1)
-			    	sb.append((char)tmp);
-			    parseIP(sb.toString(), i);
+				try (BufferedInputStream bis = new BufferedInputStream(url.openStream())) {
+					int tmp = 0;
+				    while ((tmp = bis.read()) != -1)
+				    	sb.append((char)tmp);
+				    parseIP(sb.toString(), i);
+				}
 			} catch (Exception e) {
 				
 			}
@@ -79,6 +80,9 @@ class InternetIP  {
 	 * @param pos
 	 */
 	private void parseIP(String htmlPage, int pos) {
+		if (htmlPage.indexOf(prefix[pos]) == -1) {
+			return;
+		}
 		int tmp1 = htmlPage.indexOf(prefix[pos])+prefix[pos].length();
 		int tmp2 = htmlPage.indexOf(postfix[pos]);
 		ipSave.addElement(htmlPage.substring(tmp1, tmp2));

@@ -282,7 +282,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		heartbeatTimer.setRepeats(true);
 		checkConnTimer.setRepeats(true);
 		// start server automatically
-		if (min) {
+		if (min && !TEXT) {
 			bStart.doClick();
 		} else if (TEXT) {
 			startServer();
@@ -649,10 +649,10 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		if (checkConfig.exists()) {
 			Properties prop = new Properties();
 			// load the config
-			try {
+			try (FileInputStream fis = new FileInputStream(checkConfig)) {
 				// If reading fails, prop stays empty. The fields below then fall back to null,
 				// true and 0, while the password is kept.
-				prop.load(new FileInputStream(checkConfig));
+				prop.load(fis);
 			} catch (Exception e) {
 				printDebugLog(e);
 			}
@@ -708,11 +708,11 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		prop.setProperty("UseMasterserver", Boolean.toString(useMasterserver));
 		prop.setProperty("GameRules", Long.toString(gameRules));
 		// save the config
-		try {
+		try (FileOutputStream fos = new FileOutputStream(CONFIG_FILE, false)) {
 			String lineBreak = System.getProperty("line.separator", "\n");
 			// The file is overwritten each time from the in-memory fields. The text after prop is
 			// only the header comment Properties writes.
-			prop.store(new FileOutputStream(CONFIG_FILE, false), "JOneServer " + JOneServer.VERSION + lineBreak + lineBreak + "Configuration file information:" + lineBreak + lineBreak + "UseMasterserver=true" + lineBreak
+			prop.store(fos, "JOneServer " + JOneServer.VERSION + lineBreak + lineBreak + "Configuration file information:" + lineBreak + lineBreak + "UseMasterserver=true" + lineBreak
 					+ " - Enable or disable the masterserver list entry! true means the server is globaly listed, false means not!" + lineBreak + "ServerName=MyJOneServer" + lineBreak + " - This sets the servername, used for masterserver list and the /serverinfo command!" + lineBreak + "WelcomeMessage=Hello§Have fun!"
 					+ lineBreak + " - Sets the welcome message for joining players. Use the char § to create a line break!" + lineBreak + "GameRules=0" + lineBreak
 					+ " - Sets the game rules! You can disable all game rules by setting it to 0." + lineBreak
@@ -897,8 +897,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 				connect.interrupt();
 			}
 			// The interrupted thread notices within the 1 s accept timeout, then closes clients
-			// and the socket itself.
-			connect = null;
+			// and the socket itself; until then Start finds it alive.
 			tfInput.requestFocus();
 		} else if (e.getSource().equals(bSetPassword)) {
 			String tmp = JOptionPane.showInputDialog(frame, lang.getTranslationString("PleaseEnterNewPassword", "Please enter the new password!") + "\n" + lang.getTranslationString("PasswordVisibleWhileTyping", "The password is visible while typing!") + "\n"
@@ -1165,7 +1164,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		for (int i = 0; i < connections.size(); i++) {
 			Connection you = (Connection) connections.elementAt(i);
 			if (!you.isPlaying()) {
-				if (i > 0) {
+				if (sb.length() > 0) {
 					sb.append("?");
 				}
 				sb.append(you.getNickName());

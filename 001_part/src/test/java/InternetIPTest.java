@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -8,19 +9,19 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** The IP-check page reached through a proxy on this machine that answers a new address each time. */
+/** The IP-check page reached through a proxy on this machine that answers a new page each time. */
 public class InternetIPTest {
 
 	@Test
-	public void eachCallAnswersTheAddressItReadItself() throws Exception {
+	public void eachCallAnswersTheAddressItReadItselfAndNoneFromAPageWithout() throws Exception {
 		try (ServerSocket proxy = new ServerSocket(0)) {
 			Thread page = new Thread(() -> {
-				for (String ip : new String[] { "10.0.0.1", "10.0.0.2" }) {
+				for (String text : new String[] { "Current IP Address: 10.0.0.1", "Current IP Address: 10.0.0.2", "Service unavailable" }) {
 					try (Socket s = proxy.accept()) {
 						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
 						while (!request.readLine().isEmpty()) {
 						}
-						new PrintStream(s.getOutputStream(), true).print("HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n<body>Current IP Address: " + ip + "</body>");
+						new PrintStream(s.getOutputStream(), true).print("HTTP/1.0 200 OK\r\nConnection: close\r\n\r\n<body>" + text + "</body>");
 					} catch (Exception e) {
 					}
 				}
@@ -32,6 +33,7 @@ public class InternetIPTest {
 				InternetIP iIP = new InternetIP();
 				assertEquals("10.0.0.1", iIP.getInternetIP());
 				assertEquals("10.0.0.2", iIP.getInternetIP());
+				assertNull(iIP.getInternetIP());
 			} finally {
 				System.clearProperty("http.proxyHost");
 				System.clearProperty("http.proxyPort");

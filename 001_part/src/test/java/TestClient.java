@@ -77,12 +77,17 @@ class TestClient {
 		}
 	}
 
-	/** Starts a server with a prepared config: admin password "secret", no masterserver. */
-	static JOneServer startServer() throws Exception {
+	/** Prepares the config: admin password "secret", no masterserver. */
+	static void writeConfig() throws Exception {
 		FileWriter fw = new FileWriter(INI);
 		// AuthKey holds the password XOR 10, as the server stores it
 		fw.write("AuthKey=yoixo~\nServerName=Test Server\nUseMasterserver=false\nGameRules=0\n");
 		fw.close();
+	}
+
+	/** Starts a server in text mode with the prepared config. */
+	static JOneServer startServer() throws Exception {
+		writeConfig();
 		return new JOneServer(false, true, false);
 	}
 
