@@ -396,7 +396,11 @@ class Connection extends Thread {
 			mainClass.addLogMessage(lang.getTranslationString("Error", "Error"), mainClass.STYLE_ERRORMSG,
 					lang.getTranslationString("ConnectionServer", "Connection to server lost!"),
 					mainClass.STYLE_ERRORMSG, false);
-		} catch (Exception eAll) { eAll.printStackTrace(); }
+		} catch (Exception eAll) {
+			eAll.printStackTrace();
+			mainClass.closeGame();
+			closeConnection();
+		}
 	}
 	
 	/**

@@ -156,6 +156,14 @@ public class JOneGameTest {
 	}
 
 	@Test
+	public void statusWithANonNumericFieldClosesGameAndConnection() throws Exception {
+		server.send("206 bob?x?true?93");
+		FakeServer.waitFor("game closed", () -> jone.bConnect.getText().equals("Connect"));
+		while (server.in.readLine() != null) {
+		}
+	}
+
+	@Test
 	public void spectatorHandStaysOff() throws Exception {
 		server.send("120 ");
 		status("alice");
