@@ -43,7 +43,6 @@ class GameRulesOne {
     private SecureRandom sr = new SecureRandom();
 
     GameRulesOne(JOneServer m)  {
-        super();
         mainClass=m;
         fillCardPoints();
     }
@@ -62,13 +61,13 @@ class GameRulesOne {
                 this.playerNowPlaying=getNextPlayer(false);
                 you.stopPlaying();
                 this.sendGameStatus(this.cardsToDraw);
-                if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("HandleLeavingPlayer: ").append(you.getNickName()).append(" - Playing (was on turn) connection").toString());}
+                if (JOneServer.DEBUG) {mainClass.addLogEntry("HandleLeavingPlayer: " + you.getNickName() + " - Playing (was on turn) connection");}
             } else {
-                if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("HandleLeavingPlayer: ").append(you.getNickName()).append(" (Current: ").append(this.playerNowPlaying).append(") - Playing connection").toString());}
+                if (JOneServer.DEBUG) {mainClass.addLogEntry("HandleLeavingPlayer: " + you.getNickName() + " (Current: " + this.playerNowPlaying + ") - Playing connection");}
             }
         } else {
             mainClass.refreshLists();
-            if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("HandleLeavingPlayer: ").append(you.getNickName()).append(" (Current: ").append(this.playerNowPlaying).append(") - Non playing connection").toString());}
+            if (JOneServer.DEBUG) {mainClass.addLogEntry("HandleLeavingPlayer: " + you.getNickName() + " (Current: " + this.playerNowPlaying + ") - Non playing connection");}
         }
     }
 
@@ -79,7 +78,7 @@ class GameRulesOne {
     private void addUnusedCards(Vector cardList) {
         if (isPlaying) {
             cardsUnused.addAll(cardList);
-            if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer(String.valueOf(Integer.toString(cardList.size()))).append(" cards added to cardsUnused list!").toString());}
+            if (JOneServer.DEBUG) {mainClass.addLogEntry(Integer.toString(cardList.size()) + " cards added to cardsUnused list!");}
             this.checkRunningGame();
         }
     }
@@ -98,7 +97,7 @@ class GameRulesOne {
         cardsPlayed.addElement(Integer.toString(firstCard));
         setPlayerCards(firstCard);
 
-        Vector playerNames = mainClass.getNickNames(1);
+        Vector playerNames = mainClass.getNickNames(JOneServer.TYPE_PLAYING);
         int tmp=-1;
         // Redraw until the starter differs from the previous round's starter, so the opening turn
         // moves on.
@@ -157,7 +156,7 @@ class GameRulesOne {
      */
     void checkRunningGame() {
         if (this.isPlaying) {
-            Vector players = mainClass.getNickNames(1);
+            Vector players = mainClass.getNickNames(JOneServer.TYPE_PLAYING);
             if (players.size()==1) {
                 //Nur noch ein Spieler übrig
                 Connection you = mainClass.getConnectionFromNick(players.firstElement().toString());
@@ -195,9 +194,9 @@ class GameRulesOne {
      */
     void checkAction(Connection player, int card) {
         if (JOneServer.DEBUG) {
-            mainClass.addLogEntry(new StringBuffer("Checking player action from player ").append(player.getNickName()).append("!").toString());
-            mainClass.addLogEntry(new StringBuffer("Player now playing: ").append(this.playerNowPlaying).toString());
-            mainClass.addLogEntry(new StringBuffer("Card action: ").append(Integer.toString(card)).toString());
+            mainClass.addLogEntry("Checking player action from player " + player.getNickName() + "!");
+            mainClass.addLogEntry("Player now playing: " + this.playerNowPlaying);
+            mainClass.addLogEntry("Card action: " + Integer.toString(card));
         }
 
         if (player.getNickName().equals(this.playerNowPlaying)) {
@@ -213,7 +212,7 @@ class GameRulesOne {
     void sendGameStatus(int drawCardCount) {
         //Status: current player, draw count, direction, remaining cards and card count of each playing player
         StringBuffer sb = new StringBuffer();
-        sb.append("206 ");
+        sb.append(Connection.GAME_STATUS);
         sb.append(this.playerNowPlaying);
         sb.append("?");
         sb.append(drawCardCount);
@@ -257,7 +256,7 @@ class GameRulesOne {
                 pointstmp=0;
                 if (countPoints) {
                     pointstmp=this.getPlayerPoints(you.getCards());
-                    if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer(String.valueOf(you.getNickName())).append(" Round Card Points: ").append(Integer.toString(pointstmp)).toString());}
+                    if (JOneServer.DEBUG) {mainClass.addLogEntry(you.getNickName() + " Round Card Points: " + Integer.toString(pointstmp));}
                 }
                 you.setCardPointsLastRound(pointstmp);
                 you.incrementCardPointsTotal(pointstmp);
@@ -277,7 +276,7 @@ class GameRulesOne {
         if (countPoints) {
             mainClass.setScoreboard(sb.toString());
         }
-        mainClass.broadcast(new StringBuffer("205 ").append(playerwon).append("?").append(sb.toString()).toString());
+        mainClass.broadcast(Connection.GAME_WON + playerwon + "?" + sb.toString());
         this.gameEnd();
     }
 
@@ -296,11 +295,11 @@ class GameRulesOne {
                 cardsPlayed.addElement(Integer.toString(realcard));
 
                 //OK
-                mainClass.broadcast(new StringBuffer("201 ").append(playername).append("?").append("2000").append("?").append(Integer.toString(card)).toString());
+                mainClass.broadcast(Connection.GAME_MOVE + playername + "?2000?" + Integer.toString(card));
             }
             else
             {
-                if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("Can not remove card from player ").append(playername).append("!").toString());}
+                if (JOneServer.DEBUG) {mainClass.addLogEntry("Can not remove card from player " + playername + "!");}
             }
         }
         else
@@ -326,7 +325,7 @@ class GameRulesOne {
 
         if (cardsUnused.size()==0) {
             //Still no cards left
-            you.send(new StringBuffer("202 ").toString());
+            you.send(Connection.GAME_NOCARDS);
             return false;
         }
 
@@ -335,10 +334,10 @@ class GameRulesOne {
         cardsUnused.removeElementAt(0);
 
         //OK
-        you.send(new StringBuffer("201 ").append(playername).append("?").append("2001").append("?").append(Integer.toString(tmpcard)).toString());
+        you.send(Connection.GAME_MOVE + playername + "?2001?" + Integer.toString(tmpcard));
 
         //Tell all clients that the player took up a card
-        mainClass.broadcast(new StringBuffer("104 ").append(playername).append("?").append("2001").toString());
+        mainClass.broadcast(Connection.CHAT_MOVE + playername + "?2001");
 
         if (cardsUnused.size()<=1) {this.swapCards();}
 
@@ -360,8 +359,8 @@ class GameRulesOne {
             cardsPlayed.removeElementAt(0);
         }
         if (JOneServer.DEBUG) {
-            System.out.println(new StringBuffer("Last card of cardsPlayed Vector: ").append(cardsPlayed.elementAt(0).toString()).toString()); //Debugzeug!!
-            System.out.println(new StringBuffer("Last card of lastPlayedCard Integer: ").append(Integer.toString(this.lastPlayedCard)).toString()); //Debugzeug!!
+            System.out.println("Last card of cardsPlayed Vector: " + cardsPlayed.elementAt(0).toString()); //Debugzeug!!
+            System.out.println("Last card of lastPlayedCard Integer: " + Integer.toString(this.lastPlayedCard)); //Debugzeug!!
         }
 
         //cardsPlayed keeps its last card
@@ -369,7 +368,7 @@ class GameRulesOne {
         Collections.shuffle(cardsUnused);
 
         //Inform clients about the reshuffled stack
-        mainClass.broadcast(new StringBuffer("201 Server?2002?").append(Integer.toString(lastPlayedCard)).toString());
+        mainClass.broadcast(Connection.GAME_MOVE + "Server?2002?" + Integer.toString(lastPlayedCard));
     }
 
     /**
@@ -382,19 +381,19 @@ class GameRulesOne {
             int drawValue=0;
             boolean nextMove=false;
 
-            if (card == this.BACK) {
+            if (card == BACK) {
                 //Player has to take up a card to continue playing
                 nextMove = sendTakeUpCard(playername);
             } else if (card>BACK) {
                 //Spieler weiss, welche Farbe er will
-                if (card-13==CHOOSECOLOR) {addition=13;}
-                else if (card-41==CHOOSECOLOR) {addition=41;}
-                else if (card-27==CHOOSECOLOR) {addition=27;}
-                else if (card-55==CHOOSECOLOR) {addition=55;}
-                else if (card-13==DRAWFOUR) {addition=13;}
-                else if (card-41==DRAWFOUR) {addition=41;}
-                else if (card-27==DRAWFOUR) {addition=27;}
-                else if (card-55==DRAWFOUR) {addition=55;}
+                if (card-RED_BLANK==CHOOSECOLOR) {addition=RED_BLANK;}
+                else if (card-BLUE_BLANK==CHOOSECOLOR) {addition=BLUE_BLANK;}
+                else if (card-YELLOW_BLANK==CHOOSECOLOR) {addition=YELLOW_BLANK;}
+                else if (card-GREEN_BLANK==CHOOSECOLOR) {addition=GREEN_BLANK;}
+                else if (card-RED_BLANK==DRAWFOUR) {addition=RED_BLANK;}
+                else if (card-BLUE_BLANK==DRAWFOUR) {addition=BLUE_BLANK;}
+                else if (card-YELLOW_BLANK==DRAWFOUR) {addition=YELLOW_BLANK;}
+                else if (card-GREEN_BLANK==DRAWFOUR) {addition=GREEN_BLANK;}
 
                 //Karte setzen
                 int realcard=card-addition;
@@ -407,7 +406,7 @@ class GameRulesOne {
                 // is ignored and the player has to draw with BACK.
                 if (cardsToDraw>0) {
                     if (!this.hasCard(playername,realcard)) {
-                        mainClass.addLogEntry(new StringBuffer("Player ").append(playername).append(" played a not owned card!").toString());
+                        mainClass.addLogEntry("Player " + playername + " played a not owned card!");
                     } else if (isCumulatedAllowed(realcard)) {
                         nextMove=true;
                         this.lastMoveAllowed=true;
@@ -416,7 +415,7 @@ class GameRulesOne {
                 } else {
                     //Spieler besitzt die gesendete Karte nicht
                     if (!this.hasCard(playername,realcard)) {
-                        mainClass.addLogEntry(new StringBuffer("Player ").append(playername).append(" played a not owned card!").toString());
+                        mainClass.addLogEntry("Player " + playername + " played a not owned card!");
                     }
                     else {
                         if (isCardAllowed(realcard)) {
@@ -426,13 +425,13 @@ class GameRulesOne {
                         } else {
                             // Game rule bit 1 lets a card that breaks the matching rules be played
                             // anyway; lastMoveAllowed records false for such a move.
-                            if ((gameRules & 1)==1) {
+                            if ((gameRules & JOneServer.RULE_ALLCARDS)==JOneServer.RULE_ALLCARDS) {
                                 nextMove=true;
                                 this.lastMoveAllowed=false;
                                 this.sendPlayedCard(playername, card, realcard);
                             } else {
                                 //Invalid move
-                                if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("Player ").append(playername).append(" played not allowed card ").append(Integer.toString(card)).toString());}
+                                if (JOneServer.DEBUG) {mainClass.addLogEntry("Player " + playername + " played not allowed card " + Integer.toString(card));}
                             }
                         }
                     }
@@ -443,7 +442,7 @@ class GameRulesOne {
 
                 if (cardsToDraw>0) {
                     if (!this.hasCard(playername,card)) {
-                        mainClass.addLogEntry(new StringBuffer("Player ").append(playername).append(" played a not owned card!").toString());
+                        mainClass.addLogEntry("Player " + playername + " played a not owned card!");
                     } else if (isCumulatedAllowed(card)) {
                         nextMove=true;
                         this.lastMoveAllowed=true;
@@ -453,7 +452,7 @@ class GameRulesOne {
                 } else {
                     //Spieler besitzt die gesendete Karte nicht
                     if (!this.hasCard(playername,card)) {
-                        mainClass.addLogEntry(new StringBuffer("Player ").append(playername).append(" played a not owned card!").toString());
+                        mainClass.addLogEntry("Player " + playername + " played a not owned card!");
                     }
                     else {
                         if (isCardAllowed(card)) {
@@ -461,13 +460,13 @@ class GameRulesOne {
                             this.lastMoveAllowed=true;
                             this.sendPlayedCard(playername, card, card);
                         } else {
-                            if ((this.gameRules & 1)==1) {
+                            if ((this.gameRules & JOneServer.RULE_ALLCARDS)==JOneServer.RULE_ALLCARDS) {
                                 nextMove=true;
                                 this.lastMoveAllowed=false;
                                 this.sendPlayedCard(playername, card, card);
                             } else {
                                 //Invalid move
-                                if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("Player ").append(playername).append(" played not allowed card ").append(Integer.toString(card)).toString());}
+                                if (JOneServer.DEBUG) {mainClass.addLogEntry("Player " + playername + " played not allowed card " + Integer.toString(card));}
                             }
                         }
                     }
@@ -481,7 +480,7 @@ class GameRulesOne {
                 }
                 //nextMove - sehen wir mal ob schon jemand gewonnen hat
                 String playerWon = this.getPlayerWon();
-                if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("PlayerWon: ").append(playerWon).append(" - drawValue: ").append(drawValue).append(" - cardsToDraw: ").append(cardsToDraw).toString());}
+                if (JOneServer.DEBUG) {mainClass.addLogEntry("PlayerWon: " + playerWon + " - drawValue: " + drawValue + " - cardsToDraw: " + cardsToDraw);}
                 // A player whose last card was a draw card does not win here, because the pending
                 // draw goes to the next player first. Once that player has drawn everything and
                 // cardsToDraw is back to 0 in the BACK branch, getPlayerWon still finds the empty
@@ -489,10 +488,10 @@ class GameRulesOne {
                 if (playerWon!=null && drawValue==0 && cardsToDraw ==0) {
                     //We have a magic winner here
                     this.sendGameWon(playerWon,true);
-                } else if (card==this.BACK) {
+                } else if (card==BACK) {
                     if (cardsToDraw>0) {
                         //Player draws the pending cards one by one, count 1 down
-                        if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer("Same player has to draw ").append(Integer.toString(cardsToDraw-1)).append(" more!").toString());}
+                        if (JOneServer.DEBUG) {mainClass.addLogEntry("Same player has to draw " + Integer.toString(cardsToDraw-1) + " more!");}
                         // Each BACK draws one card of a pending penalty, and the turn stays with
                         // this player until cardsToDraw reaches 0. With 4 pending, four BACK
                         // actions are needed, and the fourth hands the turn on.
@@ -549,7 +548,7 @@ class GameRulesOne {
         // Draw counts accumulate. A DRAWTWO stacked on a pending 2 leaves the next player 4. The
         // count only drops through BACK draws and is reset in gameEnd.
         this.cardsToDraw+=drawcount;
-        if (JOneServer.DEBUG) {mainClass.addLogEntry(new StringBuffer(String.valueOf(playerName)).append(" is next player with drawcount ").append(Integer.toString(this.cardsToDraw)).append("!").toString());}
+        if (JOneServer.DEBUG) {mainClass.addLogEntry(playerName + " is next player with drawcount " + Integer.toString(this.cardsToDraw) + "!");}
         this.sendGameStatus(cardsToDraw);
     }
 
@@ -560,7 +559,7 @@ class GameRulesOne {
      * here.
      */
     private boolean isCumulatedAllowed(int card) {
-        if ((this.gameRules&2)==2) {
+        if ((this.gameRules&JOneServer.RULE_CUMULATECARDS)==JOneServer.RULE_CUMULATECARDS) {
             int newDrawValue=getDrawValue(card);
             int lastDrawValue=getDrawValue(lastPlayedCard-getColorWish(lastPlayedCard));
             if (newDrawValue==lastDrawValue) {
@@ -576,37 +575,37 @@ class GameRulesOne {
         int cardTarget=lastPlayedCard;
 
         if (JOneServer.DEBUG) {
-            mainClass.addLogEntry(new StringBuffer("Last card: ").append(Integer.toString(cardTarget)).toString());
-            mainClass.addLogEntry(new StringBuffer("New card: ").append(Integer.toString(card)).toString());
+            mainClass.addLogEntry("Last card: " + Integer.toString(cardTarget));
+            mainClass.addLogEntry("New card: " + Integer.toString(card));
         }
 
         //No colorselection card on top of a color wish
-        if (cardTarget>this.BACK && card==this.CHOOSECOLOR) {retValue=false;}
+        if (cardTarget>BACK && card==CHOOSECOLOR) {retValue=false;}
 
         //Any player is allowed to send a colorselection card
-        else if (card==this.CHOOSECOLOR) {retValue=true;}
+        else if (card==CHOOSECOLOR) {retValue=true;}
 
         //Any card is allowed on a colorselection card without color wish
         else if (this.isColorSelectionCard(cardTarget)) {retValue=true;}
 
         //After a color wish, only the wished color is allowed
-        else if (cardTarget>this.BACK) {
+        else if (cardTarget>BACK) {
             //Red
-            if (cardTarget-13==CHOOSECOLOR) {if (card>=0 && card<=12) {retValue=true;}}
+            if (cardTarget-RED_BLANK==CHOOSECOLOR) {if (card>=RED_0 && card<=RED_SKIP) {retValue=true;}}
             //Blue
-            else if (cardTarget-41==CHOOSECOLOR) {if (card>=28 && card<=40) {retValue=true;}}
+            else if (cardTarget-BLUE_BLANK==CHOOSECOLOR) {if (card>=BLUE_0 && card<=BLUE_SKIP) {retValue=true;}}
             //Yellow
-            else if (cardTarget-27==CHOOSECOLOR) {if (card>=14 && card<=26) {retValue=true;}}
+            else if (cardTarget-YELLOW_BLANK==CHOOSECOLOR) {if (card>=YELLOW_0 && card<=YELLOW_SKIP) {retValue=true;}}
             //Green
-            else if (cardTarget-55==CHOOSECOLOR) {if (card>=42 && card<=54) {retValue=true;}}
+            else if (cardTarget-GREEN_BLANK==CHOOSECOLOR) {if (card>=GREEN_0 && card<=GREEN_SKIP) {retValue=true;}}
             //Red
-            else if (cardTarget-13==DRAWFOUR) {if (card>=0 && card<=12) {retValue=true;}}
+            else if (cardTarget-RED_BLANK==DRAWFOUR) {if (card>=RED_0 && card<=RED_SKIP) {retValue=true;}}
             //Blue
-            else if (cardTarget-41==DRAWFOUR) {if (card>=28 && card<=40) {retValue=true;}}
+            else if (cardTarget-BLUE_BLANK==DRAWFOUR) {if (card>=BLUE_0 && card<=BLUE_SKIP) {retValue=true;}}
             //Yellow
-            else if (cardTarget-27==DRAWFOUR) {if (card>=14 && card<=26) {retValue=true;}}
+            else if (cardTarget-YELLOW_BLANK==DRAWFOUR) {if (card>=YELLOW_0 && card<=YELLOW_SKIP) {retValue=true;}}
             //Green
-            else if (cardTarget-55==DRAWFOUR) {if (card>=42 && card<=54) {retValue=true;}}
+            else if (cardTarget-GREEN_BLANK==DRAWFOUR) {if (card>=GREEN_0 && card<=GREEN_SKIP) {retValue=true;}}
         }
         // DRAWFOUR is allowed on anything, even on a wish where CHOOSECOLOR was refused above, so
         // this overrides the earlier result. Same-color matches cover 0 to SKIP of each color;
@@ -617,7 +616,7 @@ class GameRulesOne {
         if (cardTarget>=YELLOW_0 && cardTarget<=YELLOW_SKIP && card>=YELLOW_0 && card<=YELLOW_SKIP) {retValue=true;}
         if (cardTarget>=GREEN_0 && cardTarget<=GREEN_SKIP && card>=GREEN_0 && card<=GREEN_SKIP) {retValue=true;}
         if (!retValue) {
-            if (cardTarget<this.CHOOSECOLOR) {
+            if (cardTarget<CHOOSECOLOR) {
                 // Each color block is 14 wide, so card % 14 gives the face. RED_7 = 7 and BLUE_7 =
                 // 35 both give 7, so equal numbers or equal action cards match across colors. This
                 // only applies when the top card is a plain colored card, not a color-selection
@@ -631,8 +630,8 @@ class GameRulesOne {
     }
 
     private boolean isColorSelectionCard(int card) {
-        if (card==this.CHOOSECOLOR) {return true;}
-        if (card==this.DRAWFOUR) {return true;}
+        if (card==CHOOSECOLOR) {return true;}
+        if (card==DRAWFOUR) {return true;}
         return false;
     }
 
@@ -678,14 +677,14 @@ class GameRulesOne {
 
         if (card>BACK) {
             //Spieler weiss, welche Farbe er will
-            if (card-13==CHOOSECOLOR) {addition=13;}
-            else if (card-41==CHOOSECOLOR) {addition=41;}
-            else if (card-27==CHOOSECOLOR) {addition=27;}
-            else if (card-55==CHOOSECOLOR) {addition=55;}
-            else if (card-13==DRAWFOUR) {addition=13;}
-            else if (card-41==DRAWFOUR) {addition=41;}
-            else if (card-27==DRAWFOUR) {addition=27;}
-            else if (card-55==DRAWFOUR) {addition=55;}
+            if (card-RED_BLANK==CHOOSECOLOR) {addition=RED_BLANK;}
+            else if (card-BLUE_BLANK==CHOOSECOLOR) {addition=BLUE_BLANK;}
+            else if (card-YELLOW_BLANK==CHOOSECOLOR) {addition=YELLOW_BLANK;}
+            else if (card-GREEN_BLANK==CHOOSECOLOR) {addition=GREEN_BLANK;}
+            else if (card-RED_BLANK==DRAWFOUR) {addition=RED_BLANK;}
+            else if (card-BLUE_BLANK==DRAWFOUR) {addition=BLUE_BLANK;}
+            else if (card-YELLOW_BLANK==DRAWFOUR) {addition=YELLOW_BLANK;}
+            else if (card-GREEN_BLANK==DRAWFOUR) {addition=GREEN_BLANK;}
         }
         return addition;
     }
@@ -717,7 +716,7 @@ class GameRulesOne {
      */
     private String getNextPlayer(boolean skip) {
         //Naechsten Spieler finden
-        Vector playerNames=mainClass.getNickNames(1); //List of playing players
+        Vector playerNames=mainClass.getNickNames(JOneServer.TYPE_PLAYING); //List of playing players
         int pos = playerNames.indexOf(this.playerNowPlaying);
         if (playerDirectionRight) {
             //Player direction is clockwise
