@@ -140,9 +140,6 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 
 	private long gameRules = 0;
 
-	// class cache
-	static Class cachedClass;
-
 	/**
 	 * Order matters here. The config is loaded before any prompt, so saved values skip the
 	 * questions. The GUI is built, or text mode is chosen, before asking for a password, because
@@ -162,17 +159,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 				try {
 					// Resolves title.png next to this class. Any failure only leaves the window
 					// without an icon.
-					Class c = cachedClass;
-					if (c == null) {
-						try {
-							c = Class.forName("JOneServer");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						cachedClass = c;
-					}
-
-					ImageIcon iiTitle = new ImageIcon(c.getResource("title.png"));
+					ImageIcon iiTitle = new ImageIcon(JOneServer.class.getResource("title.png"));
 					frame.setIconImage(iiTitle.getImage());
 				} catch (Exception ae) {
 					// Ignore if we can't find the image
