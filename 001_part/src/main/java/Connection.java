@@ -384,7 +384,7 @@ class Connection extends Thread implements ActionListener {
 				if (line != null) {
 					if (line.equalsIgnoreCase(CHAT_MSG+nick+DELIM+"/serverinfo")) {
 						String tmp = SERVER_MSG + "Servername: " + server.getServerName() + DELIM;
-						tmp += "JOneServer Version " + "2.1.2 (19.06.2014)" + DELIM;
+						tmp += "JOneServer Version " + JOneServer.VERSION + DELIM;
 						tmp += "(c) 2004-2008 by Acme Games Team / coder42";
 						if (JOneServer.DEBUG)
 							tmp += DELIM + "Notice: Debug Mode activated!";
@@ -417,17 +417,17 @@ class Connection extends Thread implements ActionListener {
 						server.addLogEntry("Kick of "+tmp+" requested by "+nick);
 					} else if (line.equalsIgnoreCase(CHAT_MSG+nick+DELIM+"/showrules")) {
 						send(SERVER_MSG + "Following rules are currently activated (maybe not for the current round):");
-						if ((server.getGameRules() & 1L) == 1L)
+						if ((server.getGameRules() & JOneServer.RULE_ALLCARDS) == JOneServer.RULE_ALLCARDS)
 							send(SERVER_MSG + "Allow to cheat with wrong cards!");
-						if ((server.getGameRules() & 2L) == 2L)
+						if ((server.getGameRules() & JOneServer.RULE_CUMULATECARDS) == JOneServer.RULE_CUMULATECARDS)
 							send(SERVER_MSG + "Allow to cumulate 2+ or 4+ cards!");
 						if (server.getGameRules() == 0)
 							send(SERVER_MSG + "No rules activated!");
 					} else if (line.equalsIgnoreCase(CHAT_MSG+nick+DELIM+"/showcurrentrules")) {
 						send(SERVER_MSG + "Following rules are activated for the current round:");
-						if ((server.getCurrentGameRules() & 1L) == 1L)
+						if ((server.getCurrentGameRules() & JOneServer.RULE_ALLCARDS) == JOneServer.RULE_ALLCARDS)
 							send(SERVER_MSG + "Allow to cheat with wrong cards!");
-						if ((server.getCurrentGameRules() & 2L) == 2L)
+						if ((server.getCurrentGameRules() & JOneServer.RULE_CUMULATECARDS) == JOneServer.RULE_CUMULATECARDS)
 							send(SERVER_MSG + "Allow to cumulate 2+ or 4+ cards!");
 						if (server.getCurrentGameRules() == 0)
 							send(SERVER_MSG + "No rules activated!");
@@ -539,7 +539,7 @@ class Connection extends Thread implements ActionListener {
 					} else if (line.startsWith(CLIENT_NICK)) {
 						if (versionInfo.equals("Unknown")) {
 							// Guess this is a old JOne Client 
-							send(SERVER_MSG + "Your JOne client is older than " + Double.toString(2.1) + "!");
+							send(SERVER_MSG + "Your JOne client is older than " + Double.toString(JOneServer.BUILD_REQUIRED) + "!");
 							send(EXIT_GAME);
 							break;
 						} else {
@@ -595,17 +595,17 @@ class Connection extends Thread implements ActionListener {
 							StringTokenizer st = new StringTokenizer(line.substring(4), DELIM, false);
 							try {
 								double checkIt = Double.parseDouble(st.nextToken()); 
-								isAllowed = (checkIt >= 2.1);
+								isAllowed = (checkIt >= JOneServer.BUILD_REQUIRED);
 							} catch (Exception e) {
 								isAllowed = false;
 							}
 							if (isAllowed) {
 								versionInfo = st.nextToken(); 
 								// Okay, supported version!
-								send(SERVER_VERSION + Double.toString(2.1));
+								send(SERVER_VERSION + Double.toString(JOneServer.SERVER_BUILD));
 							} else {
 								// Oh! Illegal client version!
-								send(SERVER_CLIENT_OLD + Double.toString(2.1));
+								send(SERVER_CLIENT_OLD + Double.toString(JOneServer.BUILD_REQUIRED));
 								send(EXIT_GAME);
 								break;
 							}

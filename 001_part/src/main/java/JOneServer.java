@@ -737,11 +737,11 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		if (nickNames.indexOf(name) != -1) {
 			// All clients get the kick notice first. Then only the first connection with that nick
 			// gets "600" and a disconnect timer.
-			broadcast("601 kick" + name);
+			broadcast(Connection.CLOSED_CONNECTION + "kick" + name);
 			for (int i = 0; i < connections.size(); i++) {
 				Connection you = (Connection) connections.elementAt(i);
 				if (you.getNickName().equals(name)) {
-					you.send("600");
+					you.send(Connection.EXIT_GAME);
 					you.startDisconnectTimer();
 					retValue = "Kick user request for nick \"" + name + "\" sent!";
 					break;
@@ -1025,7 +1025,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 					tfInput.setText("");
 				} else if (tfInput.getText().toLowerCase().startsWith("/ping")) {
 					addLogEntry(lang.getTranslationString("SendingPing", "Sending ping to all connected clients..."));
-					broadcast("107 ");
+					broadcast(Connection.PONG);
 					tfInput.setText("");
 				} else if (tfInput.getText().toLowerCase().startsWith("/kick ")) {
 					// kick specified user
@@ -1047,7 +1047,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 						// Chat line format is "101 " followed by sender, '?', then the text. In
 						// debug mode the raw line is sent so protocol messages can be typed
 						// directly.
-						broadcast("101 JOneServer?" + tfInput.getText());
+						broadcast(Connection.CHAT_MSG + "JOneServer?" + tfInput.getText());
 						addLogEntry("JOneServer\t" + tfInput.getText());
 					}
 					tfInput.setText("");
@@ -1140,7 +1140,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 	private void closeAllClients() {
 		for (int i = 0; i < connections.size(); i++) {
 			Connection you = (Connection) connections.elementAt(i);
-			you.send("600");
+			you.send(Connection.EXIT_GAME);
 			you.startDisconnectTimer();
 		}
 	}
@@ -1159,7 +1159,7 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 				sb.append(you.isReady());
 			}
 		}
-		broadcast("103 " + sb.toString());
+		broadcast(Connection.NICK_LIST + sb.toString());
 	}
 
 	// build the list of all users
