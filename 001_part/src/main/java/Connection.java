@@ -70,20 +70,20 @@ class Connection extends Thread implements ActionListener {
 	cardPointsTotal = 0,
 	cardPointsLastRound = 0,
 	playerWon = 0;
-	private long lastAutoPing = 0, timeTmp;
+	private long lastAutoPing = 0, timePing;
 	private Timer disTimer = new Timer(10000, this);
 	private AppTranslation lang;
 
 	/**
 	 * Connection constructor
 	 */
-	public Connection(JOneServer server, Socket client, AppTranslation prop, boolean dropConnection) {
+	public Connection(JOneServer server, Socket client, AppTranslation lang, boolean dropConnection) {
 		lastAutoPing = System.currentTimeMillis();
 		this.server = server;
 		
 		/* Initialize TCP connection */
 		this.client = client;
-		lang = prop;
+		this.lang = lang;
 		this.dropConnection = dropConnection;
 		/* If the connection is lost, wait 10s to kill everything (let all threads finish their work) */
 		disTimer.setRepeats(false);
@@ -273,7 +273,7 @@ class Connection extends Thread implements ActionListener {
 	void send(String msg) {
 		if (canISend(msg)) {
 			if (msg.startsWith(PONG))
-				timeTmp = System.currentTimeMillis();
+				timePing = System.currentTimeMillis();
 			else if (msg.startsWith(GAME_START)) {
 				nowPlaying = true;
 				playedRounds++;
@@ -571,7 +571,7 @@ class Connection extends Thread implements ActionListener {
 						server.showServerOldMessage();
 					else if (line.equals(PONG)) {
 						server.addLogEntry("Ping from "+nick+" back after "+
-								Long.toString(System.currentTimeMillis() - timeTmp)+
+								Long.toString(System.currentTimeMillis() - timePing)+
 						"ms");
 					} else if (line.equals(PING)) {
 						send(PING);

@@ -1238,10 +1238,10 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 	}
 
 	// delete client connections
-	void delConnection(Connection frame) {
+	void delConnection(Connection you) {
 		// Same order as checkConnections: handle the player, remove it, then recheck the game.
-		handleLeavingPlayer(frame);
-		connections.removeElement(frame);
+		handleLeavingPlayer(you);
+		connections.removeElement(you);
 		gRO.checkRunningGame();
 		gRO.checkReady();
 	}
