@@ -33,8 +33,12 @@ public class GameRulesOneTest {
 		for (int i = 0; i < nicks.length; i++) {
 			clients[i] = TestClient.login(nicks[i]);
 		}
-		for (TestClient c : clients) {
-			c.send("207 ");
+		// one at a time, each until the server lists it ready: two ready checks at once can deal
+		// the round twice
+		for (int i = 0; i < clients.length; i++) {
+			clients[i].send("207 ");
+			while (i < clients.length - 1 && !clients[i].expect("103 ").contains(clients[i].nick + "+true")) {
+			}
 		}
 		for (int i = 0; i < 50 && server.getGameStatus() == null; i++) {
 			Thread.sleep(100);
