@@ -1073,9 +1073,10 @@ public class JOneServer implements Runnable, ActionListener, KeyListener {
 		}
 		try {
 			// accept wakes every second, so an interrupt from Stop or goOffline ends the loop
-			// within about a second.
+			// within about a second. Thread.interrupted clears the flag, so the log lines after the
+			// loop can still wait for the log's lock.
 			listen.setSoTimeout(1000);
-			while (!Thread.currentThread().isInterrupted()) {
+			while (!Thread.interrupted()) {
 				try {
 					Socket client = listen.accept();
 					// From 10 connections on, the Connection is created but never added to
